@@ -65,7 +65,7 @@ public class CAFipay {
 	int whoToCall = 0;
 	int m_CurrentPort;
 	String m_CurrentCert = "*";
-	static String fipayNodeID = "";
+	static String fipayNodeID = getNodeIDFromFile();
 	static String RecBuf = "";
 
 	/**
@@ -152,6 +152,7 @@ public class CAFipay {
 	}
 
 	private void base_init() {
+		m_IPListCount = m_CertListCount = 0;
 		if (m_IPaddress.indexOf(',') > 0) {
 			m_IPList = m_IPaddress.split(",");
 			m_IPListCount = m_IPList.length;

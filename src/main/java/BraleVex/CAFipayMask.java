@@ -215,6 +215,7 @@ public class CAFipayMask {
 
 				dest += sMaskedField;
 			}
+			iCurPos = iEndPos + 1;
 		}
 
 		return dest;

@@ -62,4 +62,15 @@ class ConnectionTest {
 			assertEquals("y", conn.RECV_MSGAPI());
 		}
 	}
+
+	@Test
+	void setIPAddressReplacesHostList() throws Exception {
+		try (StandIn server = new StandIn(StandIn.freePort(), "stx", false)) {
+			CAFipay conn = new CAFipay("127.0.0.2,127.0.0.1", server.port);
+			conn.SetIPAddress("127.0.0.1");
+			conn.SEND_MSGAPI("z");
+			assertEquals("127.0.0.1", conn.GetCurrentIP());
+			assertEquals("z", conn.RECV_MSGAPI());
+		}
+	}
 }
