@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -22,9 +23,10 @@ class StandIn implements AutoCloseable {
 	StandIn(int port, String framing, boolean tls) throws Exception {
 		this.port = port;
 		String java = System.getProperty("java.home") + "/bin/java";
-		process = (tls ? new ProcessBuilder(java, "stubs/StandInServer.java", "" + port, framing, keystore(), PASSWORD)
-				: new ProcessBuilder(java, "stubs/StandInServer.java", "" + port, framing))
-				.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of(java, "stubs/StandInServer.java", "" + port, framing));
+		if (tls)
+			command.addAll(List.of(keystore(), PASSWORD));
+		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String first = out.readLine();
 		if (first == null || !first.startsWith("listening"))
