@@ -226,7 +226,7 @@ public class CAFipay {
 			LogMsg("server certificate does not have common name!");
 			return false;
 		}
-		String actualCommonName = p.getName().substring(3);
+		String actualCommonName = p.getName().substring(3).split(",")[0];
 		if (!actualCommonName.equalsIgnoreCase(m_CurrentCert)) {
 			LogMsg("server cert name does not match! actual name:["
 					+ actualCommonName + "], expect name:[" + m_CurrentCert
@@ -644,7 +644,7 @@ public class CAFipay {
 
 	public static void Sleep(int millis) {
 		try{
-		Thread.sleep(millis,0);}catch (Exception ex){}
+		Thread.sleep(millis,0);}catch (InterruptedException ex){Thread.currentThread().interrupt();}catch (Exception ex){}
 	}
 
 	/**
@@ -784,18 +784,18 @@ public class CAFipay {
 			// use FIPAY protocol
 
 			// check Node ID
-			if (node_ID != "" ) {
+			if (!node_ID.equals("")) {
 				// use passed in nodeID as sendNodeID,
 				// which overrides everything
 				sendNodeID = node_ID;
 			} else {
-				if (fipayNodeID != "") {
+				if (!fipayNodeID.equals("")) {
 				// Node ID has been read from file
 				// so it will be used
 				sendNodeID = fipayNodeID;
 				}
 
-				if (sendNodeID == "") {
+				if (sendNodeID.equals("")) {
 				// sendNodeID is still empty!
 				// Send a default Node ID
 				sendNodeID = "F00001";
@@ -854,6 +854,7 @@ public class CAFipay {
 
 		// Now read the result
 		RespBuf = "";
+		String recBuf = "";
 		int iRespLen = 0;
 		int iRespLenBytes = 0;
 		final Date dateStart = new Date();
@@ -949,8 +950,11 @@ public class CAFipay {
 					}
 				}
 			} else {
-				RecBuf = RecBuf + (char) readchar;
-				RespBuf = GetFipayRespBuf();
+				synchronized (CAFipay.class) {
+					RecBuf = recBuf + (char) readchar;
+					RespBuf = GetFipayRespBuf();
+					recBuf = RecBuf;
+				}
 				if (RespBuf.length() > 0) {
 					bStillGettingResponse = false;
 				}

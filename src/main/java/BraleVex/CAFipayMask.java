@@ -56,7 +56,7 @@ public class CAFipayMask {
 
 					// Types 100 and 101, read from three characters before a comma at index 3, get
 					// field-based masking.
-					if (sMessage.indexOf(',') == 3) {
+					if (sMessage.indexOf(',') == 3 && sMessage.substring(0, 3).matches("[0-9]{3}")) {
 						iMsgType = Integer.valueOf(sMessage.substring(0, 3))
 								.intValue();
 

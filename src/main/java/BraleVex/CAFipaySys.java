@@ -60,6 +60,11 @@ public class CAFipaySys {
 			System.out.println("Error while executing the process : " + e);
 		}
 
+		finally {
+			if (p != null)
+				p.destroy();
+		}
+
 		return Rslt;
 	}
 }

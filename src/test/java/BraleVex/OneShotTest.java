@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,22 @@ class OneShotTest {
 			assertEquals("second", CAFipay.AJB_MSGAPI(5, "127.0.0.1", server.port, "second", "*FIPAY"));
 			assertTrue(server.saw("fipay node NODE42 text first"));
 			assertTrue(server.saw("fipay node F00001 text second"));
+		}
+	}
+
+	@Test
+	void fipayAnswerAfterTimedOutPartialAnswer() throws Exception {
+		try (ServerSocket partial = new ServerSocket(0); StandIn server = new StandIn(StandIn.freePort(), "fipay", false)) {
+			new Thread(() -> {
+				try (Socket s = partial.accept()) {
+					s.getOutputStream().write(new byte[] { 2, 2, 5, 0, 0, 0, 'a', 'b' });
+					Thread.sleep(3000);
+				} catch (Exception e) {
+				}
+			}).start();
+			assertThrows(CAFipayTimeoutException.class,
+					() -> CAFipay.AJB_MSGAPI(1, "127.0.0.1", partial.getLocalPort(), "x", "*FIPAY"));
+			assertEquals("whole", CAFipay.AJB_MSGAPI(5, "127.0.0.1", server.port, "whole", "*FIPAY"));
 		}
 	}
 

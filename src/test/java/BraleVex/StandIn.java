@@ -36,11 +36,11 @@ class StandIn implements AutoCloseable {
 		reader.start();
 	}
 
-	/** The stand-in's PKCS12 keystore (CN=localhost), made with keytool once; it also serves as trust store. */
+	/** The stand-in's PKCS12 keystore (CN=localhost, O=Stand-in, C=US), made with keytool once; it also serves as trust store. */
 	static synchronized String keystore() throws Exception {
 		if (!new File(KEYSTORE).exists()) {
 			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+					"-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost, O=Stand-in, C=US",
 					"-validity", "3650", "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", PASSWORD)
 					.inheritIO().start();
 			if (keytool.waitFor() != 0)
