@@ -311,7 +311,7 @@ public class CAFipay {
 				LogMsg("SSL Handshaking with host IP=" + m_CurrentIP + " and Port = " +
 						m_CurrentPort);
 
-				m_MyConn = (SSLSocket)sslsocketfactory.createSocket(thesocket, m_CurrentIP, m_CurrentPort, true);
+				m_MyConn = sslsocketfactory.createSocket(thesocket, m_CurrentIP, m_CurrentPort, true);
 				((SSLSocket) m_MyConn).startHandshake();
 
 				// Verify server's certificate
@@ -439,8 +439,8 @@ public class CAFipay {
 
 	public String CreateReqBuf(String RequestBuffer) {
 		String ReqBuf = "";
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		if (m_Mode.equalsIgnoreCase("*FIPAY")) {
 			ReqBuf = RequestBuffer;
 		} else {
@@ -453,8 +453,8 @@ public class CAFipay {
 	 * Get the Response Buffer from the Receive Buffer. (extract the message)
 	 */
 	public String GetRespBuf() {
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		String RespBuf = new String();
 		RespBuf = "";
 		// check FIPAY Mode
@@ -462,8 +462,8 @@ public class CAFipay {
 			int startp = ReceivedBuffer.indexOf(cstx);
 			if (startp >= 0) {
 				if (ReceivedBuffer.length() >= startp + 6) {
-					int len = (int) ReceivedBuffer.charAt(startp + 2)
-							+ (((int) ReceivedBuffer.charAt(startp + 3)) * 256);
+					int len = ReceivedBuffer.charAt(startp + 2)
+							+ ReceivedBuffer.charAt(startp + 3) * 256;
 					if (ReceivedBuffer.length() >= startp + 6 + len) {
 						RespBuf = ReceivedBuffer.substring(startp + 6, startp
 								+ 6 + len);
@@ -494,8 +494,8 @@ public class CAFipay {
 	 */
 
 	public boolean SEND_MSGAPI(String RequestBuffer) throws CAFipayNetworkException,CAFipayTimeoutException {
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		// Check for connection
 		if (!IsConnected())
 			try {
@@ -565,8 +565,8 @@ public class CAFipay {
 	 * Receive the message if it arrived during the timeout period.
 	 */
 	public String RECV_MSGAPI() throws CAFipayNetworkException {
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		String RespBuf = new String();
 		int readchar = 0;
 		int cnt = 0;
@@ -672,8 +672,8 @@ public class CAFipay {
 		BufferedInputStream datain = null;
 		int readchar = 0;
 		int cnt = 0;
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		String RespBuf = new String();
 		boolean b4IntMode = false;
 		boolean fipayMode = false;
@@ -723,7 +723,7 @@ public class CAFipay {
 				}
 				LogMsg("Connecting to SSL host IP=" + IPaddress
 						+ " and Port = " + PortNumber);
-				MyConn = (SSLSocket) sslsocketfactory.createSocket(IPaddress,
+				MyConn = sslsocketfactory.createSocket(IPaddress,
 						PortNumber);
 				LogMsg("done with createSocket!");
 			}
@@ -1019,7 +1019,7 @@ public class CAFipay {
 		if (NoAuthenication) {
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				public X509Certificate[] getAcceptedIssuers() {
 					return null;
 				}
 
@@ -1102,15 +1102,15 @@ public class CAFipay {
 	}
 
 	public static String GetFipayRespBuf() {
-		char cstx = (char) 0x02;
-		char cetx = (char) 0x03;
+		char cstx = 0x02;
+		char cetx = 0x03;
 		String RespBuf = new String();
 		RespBuf = "";
 		int startp = RecBuf.indexOf(cstx);
 		if (startp >= 0) {
 			if (RecBuf.length() >= startp + 6) {
-				int len = (int) RecBuf.charAt(startp + 2)
-						+ (((int) RecBuf.charAt(startp + 3)) * 256);
+				int len = RecBuf.charAt(startp + 2)
+						+ RecBuf.charAt(startp + 3) * 256;
 				if (RecBuf.length() >= startp + 6 + len) {
 					RespBuf = RecBuf.substring(startp + 6, startp + 6 + len);
 					RecBuf = RecBuf.substring(startp + 6 + len);

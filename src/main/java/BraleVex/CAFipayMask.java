@@ -57,8 +57,7 @@ public class CAFipayMask {
 					// Types 100 and 101, read from three characters before a comma at index 3, get
 					// field-based masking.
 					if (sMessage.indexOf(',') == 3 && sMessage.substring(0, 3).matches("[0-9]{3}")) {
-						iMsgType = Integer.valueOf(sMessage.substring(0, 3))
-								.intValue();
+						iMsgType = Integer.parseInt(sMessage.substring(0, 3));
 
 						if (iMsgType == 100 || iMsgType == 101) {
 							bIsAJB = true;
@@ -265,7 +264,7 @@ public class CAFipayMask {
 		if (iTotalCount >= 13) {
 			int i;
 
-			for (i = 0; i < (int) (iTotalCount); i++) {
+			for (i = 0; i < iTotalCount; i++) {
 				maskbuf[iStartPosition + i] = '*';
 			}
 		}
