@@ -72,9 +72,9 @@ public class CAFipay {
 	 * Constructor with no parameters (SSL defaults to false)
 	 */
 	public CAFipay() {
-		m_IPaddress = new String("127.0.0.1");
+		m_IPaddress = "127.0.0.1";
 		m_PortNumber = 24900;
-		ReceivedBuffer = new String("");
+		ReceivedBuffer = "";
 		base_init();
 	}
 
@@ -84,7 +84,7 @@ public class CAFipay {
 	public CAFipay(String IPAddress, int PortNumber) {
 		m_IPaddress = new String(IPAddress);
 		m_PortNumber = PortNumber;
-		ReceivedBuffer = new String("");
+		ReceivedBuffer = "";
 		base_init();
 	}
 
@@ -100,7 +100,7 @@ public class CAFipay {
 		this.m_NodeID = NodeID;
 		this.m_Mode = Mode;
 		this.m_Random = Rand;
-		ReceivedBuffer = new String("");
+		ReceivedBuffer = "";
 		LogMsg("IP =" + m_IPaddress + ",Port=" + m_PortNumber + ",NodeID="
 				+ m_NodeID + ",Rand=" + m_Random + ",Loadpool=" + m_Mode
 				+ ",SSL=" + m_isSSL + ",Auth=" + (!m_isNoAuthenticate));
@@ -121,7 +121,7 @@ public class CAFipay {
 		this.m_Mode = Mode;
 		this.m_Random = Rand;
 		this.m_CertName = CertName;
-		ReceivedBuffer = new String("");
+		ReceivedBuffer = "";
 		LogMsg("The IP=" + m_IPaddress + ",Port=" + m_PortNumber + ",NodeID="
 				+ m_NodeID + ",Rand=" + m_Random + ",Loadpool=" + m_Mode
 				+ ",SSL=" + m_isSSL + ",Auth=" + (!m_isNoAuthenticate)
@@ -147,7 +147,7 @@ public class CAFipay {
 				+ m_NodeID + ",Rand=" + m_Random + ",Loadpool=" + m_Mode
 				+ ",SSL=" + m_isSSL + ",Auth=" + (!m_isNoAuthenticate)
 				+ ",CertName=" + m_CertName);
-		ReceivedBuffer = new String("");
+		ReceivedBuffer = "";
 		this.base_init();
 	}
 
@@ -184,13 +184,7 @@ public class CAFipay {
 	}
 
 	private synchronized int Read() throws IOException {
-		int ret = -1;
-	try {
-		ret = this.m_datain.read();
-	} catch (IOException e) {
-		throw e;
-	}
-		return ret;
+		return this.m_datain.read();
 	}
 
 	/**
@@ -347,10 +341,6 @@ public class CAFipay {
 			}
 		} catch (GeneralSecurityException e) {
 			throw new IOException (e.toString());
-		} catch (UnknownHostException e) {
-			throw e;
-		} catch (IOException  e) {
-			throw e;
 		}
 
 	}
@@ -455,8 +445,7 @@ public class CAFipay {
 	public String GetRespBuf() {
 		char cstx = 0x02;
 		char cetx = 0x03;
-		String RespBuf = new String();
-		RespBuf = "";
+		String RespBuf = "";
 		// check FIPAY Mode
 		if (m_Mode.equalsIgnoreCase("*FIPAY")) {
 			int startp = ReceivedBuffer.indexOf(cstx);
@@ -494,8 +483,6 @@ public class CAFipay {
 	 */
 
 	public boolean SEND_MSGAPI(String RequestBuffer) throws CAFipayNetworkException,CAFipayTimeoutException {
-		char cstx = 0x02;
-		char cetx = 0x03;
 		// Check for connection
 		if (!IsConnected())
 			try {
@@ -565,11 +552,8 @@ public class CAFipay {
 	 * Receive the message if it arrived during the timeout period.
 	 */
 	public String RECV_MSGAPI() throws CAFipayNetworkException {
-		char cstx = 0x02;
-		char cetx = 0x03;
-		String RespBuf = new String();
+		String RespBuf = "";
 		int readchar = 0;
-		int cnt = 0;
 		if (!IsConnected())
 			try {
 				Connect();
@@ -597,8 +581,6 @@ public class CAFipay {
 			}
 
 		RespBuf = "";
-		Date dateStart = new Date();
-		dateStart.getTime();
 		if (IsConnected()) {
 			while (true) {
 				try {
@@ -671,10 +653,9 @@ public class CAFipay {
 		PrintStream dataout = null;
 		BufferedInputStream datain = null;
 		int readchar = 0;
-		int cnt = 0;
 		char cstx = 0x02;
 		char cetx = 0x03;
-		String RespBuf = new String();
+		String RespBuf = "";
 		boolean b4IntMode = false;
 		boolean fipayMode = false;
 
@@ -857,8 +838,7 @@ public class CAFipay {
 		String recBuf = "";
 		int iRespLen = 0;
 		int iRespLenBytes = 0;
-		final Date dateStart = new Date();
-		final long start = dateStart.getTime();
+		final long start = new Date().getTime();
 		boolean bStillGettingResponse = true;
 		do {
 			try {
@@ -881,8 +861,7 @@ public class CAFipay {
 				}
 
 			} catch (IOException e) {
-				final Date dateEnd = new Date();
-				final long end = dateEnd.getTime();
+				final long end = new Date().getTime();
 				final long timeDiff = (end - start) / 1000;
 				if (timeDiff >= Timeout) {
 					LogMsg("Timed out on waiting for read for IP = " +
@@ -994,8 +973,8 @@ public class CAFipay {
 						System.getProperty("user.dir")
 								+ System.getProperty("file.separator") + "logs");
 				subDir.mkdir();
-				String target = new String("logs"
-						+ System.getProperty("file.separator") + "CAFipay.log");
+				String target = "logs"
+						+ System.getProperty("file.separator") + "CAFipay.log";
 				String ver = System.getProperty("java.version");
 
 				FileWriter WR = new FileWriter(target, true);
@@ -1014,7 +993,6 @@ public class CAFipay {
 			String trustStorePassword, String keyStore,
 			String keyStorePassword, boolean NoAuthenication)
 			throws IOException, GeneralSecurityException {
-		SSLSocketFactory ssf = null;
 		SSLContext context = SSLContext.getInstance("TLS");
 		if (NoAuthenication) {
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
@@ -1040,8 +1018,7 @@ public class CAFipay {
 			KeyManager[] kms = getKeyManagers(keyStore, keyStorePassword);
 			context.init(kms, tms, null);
 		}
-		ssf = context.getSocketFactory();
-		return ssf;
+		return context.getSocketFactory();
 	}
 
 	protected static KeyManager[] getKeyManagers(String keyStore,
@@ -1055,8 +1032,7 @@ public class CAFipay {
 		ks.load(fis, keyStorePassword.toCharArray());
 		fis.close();
 		kmFact.init(ks, keyStorePassword.toCharArray());
-		KeyManager[] kms = kmFact.getKeyManagers();
-		return kms;
+		return kmFact.getKeyManagers();
 	}
 
 	protected static TrustManager[] getTrustManagers(String trustStore,
@@ -1069,19 +1045,18 @@ public class CAFipay {
 		ks.load(fis, trustStorePassword.toCharArray());
 		fis.close();
 		tmFact.init(ks);
-		TrustManager[] tms = tmFact.getTrustManagers();
-		return tms;
+		return tmFact.getTrustManagers();
 	}
 
 	public static String GetReqFromFile(String filename) throws IOException {
-		String req = new String("");
+		String req = "";
 		FileReader fr = new FileReader(filename);
 		char cbuf[] = new char[1024];
 		int len = fr.read(cbuf, 0, 1024);
 		if (len > 0)
 			req = new String(cbuf, 0, len);
 		fr.close();
-		return new String(req);
+		return req;
 	}
 
 	public static String getNodeIDFromFile() {
@@ -1103,9 +1078,7 @@ public class CAFipay {
 
 	public static String GetFipayRespBuf() {
 		char cstx = 0x02;
-		char cetx = 0x03;
-		String RespBuf = new String();
-		RespBuf = "";
+		String RespBuf = "";
 		int startp = RecBuf.indexOf(cstx);
 		if (startp >= 0) {
 			if (RecBuf.length() >= startp + 6) {
