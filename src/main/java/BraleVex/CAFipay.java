@@ -293,9 +293,9 @@ public class CAFipay {
 
 				// Create the SocketAddress from the IP address.
 				LogMsg("Connect legacy socket to IP=" + m_CurrentIP + " and Port = " + m_CurrentPort);
-				InetAddress inteAddress = InetAddress.getByName(m_CurrentIP);
+				InetAddress inetAddress = InetAddress.getByName(m_CurrentIP);
 				SocketAddress socketAddress = new InetSocketAddress(
-						inteAddress, m_CurrentPort);
+						inetAddress, m_CurrentPort);
 
 				// Create & connect the socket.
 				Socket thesocket = new Socket();
@@ -625,8 +625,12 @@ public class CAFipay {
 
 
 	public static void Sleep(int millis) {
-		try{
-		Thread.sleep(millis,0);}catch (InterruptedException ex){Thread.currentThread().interrupt();}catch (Exception ex){}
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		} catch (Exception ex) {
+		}
 	}
 
 	/**
@@ -991,10 +995,10 @@ public class CAFipay {
 
 	protected static SSLSocketFactory getSSLSocketFactory(String trustStore,
 			String trustStorePassword, String keyStore,
-			String keyStorePassword, boolean NoAuthenication)
+			String keyStorePassword, boolean NoAuthentication)
 			throws IOException, GeneralSecurityException {
 		SSLContext context = SSLContext.getInstance("TLS");
-		if (NoAuthenication) {
+		if (NoAuthentication) {
 			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
 
 				public X509Certificate[] getAcceptedIssuers() {
