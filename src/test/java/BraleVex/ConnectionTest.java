@@ -45,7 +45,7 @@ class ConnectionTest {
 	void certificateNameMustMatch() throws Exception {
 		try (StandIn server = new StandIn(StandIn.freePort(), "fipay", true)) {
 			CAFipay conn = new CAFipay("127.0.0.1", server.port, "NODE8", 1, "other");
-			assertEquals(16, assertThrows(CAFipayNetworkException.class, () -> conn.SEND_MSGAPI("x")).getErrorCode());
+			assertEquals(CAFipayException.ACTION_CODE_IO_ERROR, assertThrows(CAFipayNetworkException.class, () -> conn.SEND_MSGAPI("x")).getErrorCode());
 			conn.SetCertName("localhost");
 			conn.SEND_MSGAPI("y");
 			assertEquals("y", conn.RECV_MSGAPI());
@@ -56,7 +56,7 @@ class ConnectionTest {
 	void hostListFailsOver() throws Exception {
 		try (StandIn server = new StandIn(StandIn.freePort(), "stx", false)) {
 			CAFipay conn = new CAFipay("127.0.0.2,127.0.0.1", server.port);
-			assertEquals(17, assertThrows(CAFipayNetworkException.class, () -> conn.SEND_MSGAPI("x")).getErrorCode());
+			assertEquals(CAFipayException.ACTION_CODE_TCP_ERROR, assertThrows(CAFipayNetworkException.class, () -> conn.SEND_MSGAPI("x")).getErrorCode());
 			conn.SEND_MSGAPI("y");
 			assertEquals("127.0.0.1", conn.GetCurrentIP());
 			assertEquals("y", conn.RECV_MSGAPI());

@@ -66,12 +66,12 @@ class OneShotTest {
 
 	@Test
 	void failuresCarryActionCodes() throws Exception {
-		assertEquals(15, assertThrows(CAFipayNetworkException.class,
+		assertEquals(CAFipayException.ACTION_CODE_BAD_HOST, assertThrows(CAFipayNetworkException.class,
 				() -> CAFipay.AJB_MSGAPI(5, "no-such-host.invalid", 24900, "x")).getErrorCode());
-		assertEquals(17, assertThrows(CAFipayNetworkException.class,
+		assertEquals(CAFipayException.ACTION_CODE_TCP_ERROR, assertThrows(CAFipayNetworkException.class,
 				() -> CAFipay.AJB_MSGAPI(5, "127.0.0.1", StandIn.freePort(), "x")).getErrorCode());
 		try (ServerSocket silent = new ServerSocket(0)) {
-			assertEquals(10, assertThrows(CAFipayTimeoutException.class,
+			assertEquals(CAFipayException.ACTION_CODE_TIMED_OUT, assertThrows(CAFipayTimeoutException.class,
 					() -> CAFipay.AJB_MSGAPI(1, "127.0.0.1", silent.getLocalPort(), "x")).getErrorCode());
 		}
 	}
